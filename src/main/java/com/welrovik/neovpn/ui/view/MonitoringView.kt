@@ -294,10 +294,9 @@ class MonitoringView(context: Context, attrs: AttributeSet) : View(context, attr
                 val dataLineX = startX - (index * dataSpacing) - dataOffset
 
                 // A sample is dropped once its bar has moved more than 65dp left of the centre.
-                // The check on dataIndex means the first entry of the list is never removed here.
                 if (dataLineX < width / 2 - 65*density) {
                     val dataIndex = connectionDataList.size - 1 - index
-                    if (dataIndex > 0 && dataIndex < connectionDataList.size) {
+                    if (dataIndex >= 0 && dataIndex < connectionDataList.size) {
                         connectionDataList.removeAt(connectionDataList.size - 1 - index)
                     }
                 }

@@ -1,0 +1,8 @@
+package unnamed
+
+enum class ButtonState {
+    IDLE,
+    CONNECTING,
+    CONNECTED,
+    DISCONNECTING
+}

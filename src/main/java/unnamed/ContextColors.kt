@@ -1,0 +1,8 @@
+package unnamed
+
+import android.content.Context
+
+object ContextColors {
+
+    fun getColor(context: Context, colorRes: Int) = context.getColor(colorRes)
+}

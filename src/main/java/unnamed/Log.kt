@@ -1,0 +1,7 @@
+package unnamed
+
+import android.util.Log
+
+fun log(message: String) {
+    Log.d("NeoVPN", message)
+}
