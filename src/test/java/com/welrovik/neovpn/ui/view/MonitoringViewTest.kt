@@ -32,6 +32,7 @@ class MonitoringViewTest {
     private lateinit var view: MonitoringView
     private var centre = 0f
     private var rest = 0f
+    private val density get() = view.resources.displayMetrics.density
 
     @Before
     fun setUp() {
@@ -56,7 +57,7 @@ class MonitoringViewTest {
     private fun ShadowCanvas.texts() = (0 until textHistoryCount).map { getDrawnTextEvent(it).text }
 
     private fun ShadowCanvas.circles(radiusDp: Float) = (0 until circlePaintHistoryCount).map { getDrawnCircle(it) }
-        .filter { it.radius == radiusDp * view.resources.displayMetrics.density }
+        .filter { it.radius == radiusDp * density }
 
     private fun ShadowCanvas.lineColour() = getDrawnLine(0).paint.color
 
@@ -76,7 +77,7 @@ class MonitoringViewTest {
     @Test
     fun connectingCyclesColourPulsesCirclesThenConnectsAndHidesThem() {
         Settings.connectionStartTime = System.currentTimeMillis()
-        val edge = view.width - 2 * 4 * view.resources.displayMetrics.density
+        val edge = view.width - 2 * 4 * density
         view.setButtonStat(ButtonState.CONNECTING)
 
         val connecting = (1..50).map { run(20); frame().let { it.lineColour() to it.circles(4f).maxOf { c -> c.centerX } } }
@@ -136,7 +137,7 @@ class MonitoringViewTest {
         assertTrue(canvas.circles(4f).none { it.centerX == centre - rest })
 
         // The largest rate, the older download, reaches the half-height less the circle radius.
-        val reach = view.height / 2 - 4 * view.resources.displayMetrics.density
+        val reach = view.height / 2 - 4 * density
         val ends = canvas.circles(2.5f)
         assertEquals(listOf(centre + rest, centre + rest, centre + rest - 15, centre + rest - 15), ends.map { it.centerX })
         assertEquals(listOf(download, upload, download, upload), ends.map { it.paint.color })
@@ -154,7 +155,7 @@ class MonitoringViewTest {
 
         val bars = frame().circles(2.5f).map { it.centerX }
         assertEquals(26, bars.size)
-        assertTrue(bars.min() >= centre - 65 * view.resources.displayMetrics.density)
+        assertTrue(bars.min() >= centre - 65 * density)
     }
 
     @Test
