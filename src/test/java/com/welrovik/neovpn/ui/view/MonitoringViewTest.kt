@@ -63,13 +63,16 @@ class MonitoringViewTest {
 
     private fun color(res: Int) = view.context.getColor(res)
 
+    private fun assertCirclesAtRest(canvas: ShadowCanvas) =
+        assertEquals(listOf(centre - rest, centre - rest, centre + rest, centre + rest), canvas.circles(4f).map { it.centerX })
+
     private fun near(a: Int, b: Int) = listOf(16, 8, 0).all { abs((a shr it and 0xff) - (b shr it and 0xff)) <= 32 }
 
     @Test
     fun idleScreenShowsGreyLineRestingCirclesAndBackground() {
         val canvas = frame()
 
-        assertEquals(listOf(centre - rest, centre - rest, centre + rest, centre + rest), canvas.circles(4f).map { it.centerX })
+        assertCirclesAtRest(canvas)
         assertEquals(grey, canvas.lineColour())
         assertTrue(canvas.description.contains("drawable/connect_to_start_bg at (100,147)"))
     }
@@ -173,7 +176,7 @@ class MonitoringViewTest {
         view.setButtonStat(ButtonState.IDLE)
         canvas = frame()
         assertTrue(canvas.texts().isEmpty())
-        assertEquals(listOf(centre - rest, centre - rest, centre + rest, centre + rest), canvas.circles(4f).map { it.centerX })
+        assertCirclesAtRest(canvas)
         assertTrue(canvas.description.contains("connect_to_start_bg"))
 
         view.setButtonStat(ButtonState.CONNECTING)
@@ -181,6 +184,6 @@ class MonitoringViewTest {
         view.resetSideCircles()
         canvas = frame()
         assertEquals(grey, canvas.lineColour())
-        assertEquals(listOf(centre - rest, centre - rest, centre + rest, centre + rest), canvas.circles(4f).map { it.centerX })
+        assertCirclesAtRest(canvas)
     }
 }
