@@ -99,7 +99,8 @@ class MonitoringView(context: Context, attrs: AttributeSet) : View(context, attr
 
     fun resetSideCircles() {
         // Cancelling a running ValueAnimator also fires its end listener. So cancelling this one
-        // mid-run triggers the switch to CONNECTED in its doOnEnd.
+        // mid-run while the state is still CONNECTING triggers the switch to CONNECTED in its
+        // doOnEnd.
         sideCirclePositionAnimator.cancel()
         sideCircleOffset = width * 0.75f / 2
 
@@ -126,6 +127,7 @@ class MonitoringView(context: Context, attrs: AttributeSet) : View(context, attr
             }
             ButtonState.IDLE -> {
                 resetSideCircles()
+                sideCirclesOnConnectAnimator.cancel()
 
                 // Returning to idle drops all samples. Disconnecting keeps them but covers them
                 // with the background.
@@ -204,7 +206,7 @@ class MonitoringView(context: Context, attrs: AttributeSet) : View(context, attr
             }
 
             doOnEnd {
-                setButtonStat(ButtonState.CONNECTED)
+                if (buttonState == ButtonState.CONNECTING) setButtonStat(ButtonState.CONNECTED)
             }
         }
     }
@@ -244,6 +246,13 @@ class MonitoringView(context: Context, attrs: AttributeSet) : View(context, attr
                 dataOffsetAnimator.start()
             }
         }
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        connectToStartBgAnimator.cancel()
+        sideCircleColorAnimator.cancel()
+        dataOffsetAnimator.cancel()
     }
 
     override fun draw(canvas: Canvas) {

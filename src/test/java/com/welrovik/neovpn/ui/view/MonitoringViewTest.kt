@@ -163,6 +163,13 @@ class MonitoringViewTest {
 
     @Test
     fun disconnectCoversKeptSamplesIdleDropsThemAndResetRestsCircles() {
+        // Disconnecting before the connecting pulse ends does not switch the view to CONNECTED.
+        view.setButtonStat(ButtonState.CONNECTING)
+        run(250)
+        view.setButtonStat(ButtonState.DISCONNECTING)
+        run(1200)
+        assertCirclesAtRest(frame())
+
         view.setButtonStat(ButtonState.CONNECTING)
         run(2500)
         view.addConnectionData(ConnectionData(1000, 2000, 3000, 4000))
