@@ -112,10 +112,10 @@ class MonitoringView(context: Context, attrs: AttributeSet) : View(context, attr
         sideCircleOffset = width * 0.75f / 2
     }
 
-    fun setButtonStat(butoonState: ButtonState) {
-        buttonState = butoonState
+    fun setButtonStat(state: ButtonState) {
+        buttonState = state
 
-        when (butoonState) {
+        when (state) {
             ButtonState.CONNECTING -> {
                 sideCircleColorAnimator.start()
                 connectToStartBgAnimator.start()
