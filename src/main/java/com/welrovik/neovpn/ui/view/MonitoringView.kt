@@ -281,13 +281,11 @@ class MonitoringView(context: Context, attrs: AttributeSet) : View(context, attr
         if (connectionDataList.isNotEmpty()) {
             canvas.save()
 
-            canvas.translate(-0f, 0f)
-
             // The right end of the connecting line, which spans 75% of the width.
             val startX = width / 2 + (width * 0.75f / 2)
 
-            val maxDownLoadRate = connectionDataList.maxBy { it.downloadRate }!!
-            val maxUploadRate = connectionDataList.maxBy { it.uploadRate }!!
+            val maxDownLoadRate = connectionDataList.maxBy { it.downloadRate }
+            val maxUploadRate = connectionDataList.maxBy { it.uploadRate }
 
             val maxValue = if (maxDownLoadRate.downloadRate > maxUploadRate.uploadRate)
                 maxDownLoadRate.downloadRate
@@ -306,7 +304,7 @@ class MonitoringView(context: Context, attrs: AttributeSet) : View(context, attr
                 if (dataLineX < width / 2 - 65*density) {
                     val dataIndex = connectionDataList.size - 1 - index
                     if (dataIndex >= 0 && dataIndex < connectionDataList.size) {
-                        connectionDataList.removeAt(connectionDataList.size - 1 - index)
+                        connectionDataList.removeAt(dataIndex)
                     }
                 }
 
@@ -358,17 +356,16 @@ class MonitoringView(context: Context, attrs: AttributeSet) : View(context, attr
 
             primaryDarkPaint.textSize = textSize
 
-            val rightStartX = 40 * density
             primaryPaint.textSize = 9 * density
 
             canvas.drawText("VOLUME", leftStartX, (height / 2) + 58 * density, primaryPaint)
             canvas.drawText("SPEED", leftStartX, (height / 2) + 45 * density, primaryPaint)
 
             val formattedDownloadSpeed = Formatter.formatFileSize(context, connectionDataList.last().downloadRate)
-            canvas.drawText(context.getString(R.string.speed, formattedDownloadSpeed), rightStartX + 50 * density, (height / 2) + 45 * density, primaryPaint)
+            canvas.drawText(context.getString(R.string.speed, formattedDownloadSpeed), leftStartX + 50 * density, (height / 2) + 45 * density, primaryPaint)
 
             val formattedRightTotal = Formatter.formatFileSize(context, connectionDataList.last().downloadTotal)
-            canvas.drawText(formattedRightTotal, rightStartX + 50 * density, (height / 2) + 58 * density, primaryPaint)
+            canvas.drawText(formattedRightTotal, leftStartX + 50 * density, (height / 2) + 58 * density, primaryPaint)
 
             canvas.drawBitmap(downloadLabel, leftStartX, (height / 2) + 12 * density, null)
 
