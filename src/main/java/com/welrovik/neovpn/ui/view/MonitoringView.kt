@@ -284,12 +284,12 @@ class MonitoringView(context: Context, attrs: AttributeSet) : View(context, attr
             // The right end of the connecting line, which spans 75% of the width.
             val startX = width / 2 + (width * 0.75f / 2)
 
-            val maxDownLoadRate = connectionDataList.maxBy { it.downloadRate }
-            val maxUploadRate = connectionDataList.maxBy { it.uploadRate }
+            val maxDownloadSample = connectionDataList.maxBy { it.downloadRate }
+            val maxUploadSample = connectionDataList.maxBy { it.uploadRate }
 
-            val maxValue = if (maxDownLoadRate.downloadRate > maxUploadRate.uploadRate)
-                maxDownLoadRate.downloadRate
-            else maxUploadRate.uploadRate
+            val maxValue = if (maxDownloadSample.downloadRate > maxUploadSample.uploadRate)
+                maxDownloadSample.downloadRate
+            else maxUploadSample.uploadRate
 
             // Pixels per rate unit, so that the largest upload or download rate in the list
             // reaches the line's end. Example: half-height 200 px, circle radius 8 px, top rate 1
@@ -364,8 +364,8 @@ class MonitoringView(context: Context, attrs: AttributeSet) : View(context, attr
             val formattedDownloadSpeed = Formatter.formatFileSize(context, connectionDataList.last().downloadRate)
             canvas.drawText(context.getString(R.string.speed, formattedDownloadSpeed), leftStartX + 50 * density, (height / 2) + 45 * density, primaryPaint)
 
-            val formattedRightTotal = Formatter.formatFileSize(context, connectionDataList.last().downloadTotal)
-            canvas.drawText(formattedRightTotal, leftStartX + 50 * density, (height / 2) + 58 * density, primaryPaint)
+            val formattedDownloadTotal = Formatter.formatFileSize(context, connectionDataList.last().downloadTotal)
+            canvas.drawText(formattedDownloadTotal, leftStartX + 50 * density, (height / 2) + 58 * density, primaryPaint)
 
             canvas.drawBitmap(downloadLabel, leftStartX, (height / 2) + 12 * density, null)
 
