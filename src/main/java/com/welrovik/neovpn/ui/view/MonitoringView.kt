@@ -18,11 +18,10 @@ import androidx.core.animation.doOnEnd
 
 import com.welrovik.neovpn.R
 import com.welrovik.neovpn.data.model.ConnectionData
+import com.welrovik.neovpn.util.ButtonState
+import com.welrovik.neovpn.util.ContextColors
 import com.welrovik.neovpn.util.Settings
-
-import unnamed.ButtonState
-import unnamed.ContextColors
-import unnamed.log
+import com.welrovik.neovpn.util.log
 
 class MonitoringView(context: Context, attrs: AttributeSet) : View(context, attrs) {
 

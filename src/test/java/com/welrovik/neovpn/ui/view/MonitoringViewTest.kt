@@ -7,6 +7,7 @@ import android.os.Looper
 import com.welrovik.neovpn.MainActivity
 import com.welrovik.neovpn.R
 import com.welrovik.neovpn.data.model.ConnectionData
+import com.welrovik.neovpn.util.ButtonState
 import com.welrovik.neovpn.util.Settings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,7 +23,6 @@ import org.robolectric.shadows.ShadowCanvas
 import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 import kotlin.math.abs
-import unnamed.ButtonState
 
 @RunWith(RobolectricTestRunner::class)
 class MonitoringViewTest {

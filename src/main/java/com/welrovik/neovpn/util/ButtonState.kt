@@ -1,4 +1,4 @@
-package unnamed
+package com.welrovik.neovpn.util
 
 enum class ButtonState {
     IDLE,
